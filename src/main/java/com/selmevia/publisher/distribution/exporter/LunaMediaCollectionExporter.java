@@ -139,7 +139,7 @@ public class LunaMediaCollectionExporter implements MediaCollectionExporter {
     	List<String> allEntryNames = getCollectionDistribution().entryNames();
     	
     	for (String entryName : allEntryNames) {
-			if (!entryName.startsWith("collection")) {
+			if (!entryName.startsWith("collection") && mediaRecordEntryNames.contains(entryName)) {
 				PublisherMedia pm = readMediaRecord(entryName);
 				export(pm);
 			}

@@ -110,9 +110,9 @@ public class LunaMediaCollectionExporterTest {
 		File f = tmp.newFile();
 		context.getBean("marshaller", Marshaller.class).marshal(record("inst", 4), new StreamResult(f));
 		assertRecord(exporter.readMediaRecord(f), 4);
-		exporter.exportFromCollectionDistribution(exporter.getCollectionDistribution().entryNames());
+		exporter.exportFromCollectionDistribution(Arrays.asList("inst~1~1~101~1.xml", "inst~1~1~103~3.xml"));
 		exporter.commit();
-		assertEquals(3, exporter.queryMediaCount("inst~1~1"));
+		assertEquals(2, exporter.queryMediaCount("inst~1~1"));
 	}
 
 	@Test
