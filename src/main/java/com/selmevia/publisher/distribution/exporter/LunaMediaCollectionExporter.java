@@ -229,6 +229,10 @@ public class LunaMediaCollectionExporter implements MediaCollectionExporter {
 			e.printStackTrace();
 		} catch(ClassNotFoundException e){
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try{fis.close(); }catch(IOException e){}
+			}
 		}
 
 		return mc;
