@@ -122,6 +122,7 @@ public class PublisherCollectionDistribution implements CollectionDistribution {
 			marshal(mc, writer);
 		} catch(Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -140,6 +141,7 @@ public class PublisherCollectionDistribution implements CollectionDistribution {
 			writeMediaRecord(m,writer);
 		} catch(Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			insightWriter.closeFiles();
 		}
@@ -162,6 +164,7 @@ public class PublisherCollectionDistribution implements CollectionDistribution {
 			b = true;
 		} catch(Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		logger.debug("marshall(..): marshaled = " + b);

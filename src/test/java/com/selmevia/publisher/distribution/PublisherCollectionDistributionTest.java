@@ -3,6 +3,7 @@ package com.selmevia.publisher.distribution;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.selmevia.insight.core.domain.MediaCollection;
@@ -10,11 +11,13 @@ import com.selmevia.publisher.common.domain.PublisherMedia;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import javax.xml.transform.Result;
 import javax.xml.transform.stream.StreamResult;
 
 import org.junit.After;
@@ -118,6 +121,23 @@ public class PublisherCollectionDistributionTest {
 	@Test(expected = RuntimeException.class)
 	public void writingBeforeInitOutputThrows() {
 		new PublisherCollectionDistribution().writeMediaCollection(collection("inst"));
+	}
+
+	@Test
+	public void writesThatFailThrow() {
+		cd.setOutputDir(tmp.getRoot().getPath());
+		cd.setMarshaller(new Marshaller() {
+			public boolean supports(Class<?> c) {
+				return true;
+			}
+
+			public void marshal(Object obj, Result result) throws IOException {
+				throw new IOException("disk full");
+			}
+		});
+		cd.initOutput();
+		assertThrows(RuntimeException.class, () -> cd.writeMediaRecord(record("inst", 1)));
+		assertThrows(RuntimeException.class, () -> cd.writeMediaCollection(collection("inst")));
 	}
 
 	@Test
