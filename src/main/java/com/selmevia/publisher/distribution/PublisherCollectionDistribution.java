@@ -224,7 +224,9 @@ public class PublisherCollectionDistribution implements CollectionDistribution {
 	}
 	
 	public void close(){
-		insightWriter.close();
+		if (insightWriter != null) {
+			insightWriter.close();
+		}
 	}
 	
 	

@@ -116,6 +116,14 @@ public class PublisherCollectionDistributionTest {
 		File f = tmp.newFile();
 		context.getBean("marshaller", Marshaller.class).marshal(record("inst", 4), new StreamResult(f));
 		assertRecord(cd.readMediaRecord(f), 4);
+
+		PublisherCollectionDistribution input = new PublisherCollectionDistribution();
+		input.setInputDir(tmp.getRoot().getPath());
+		input.setInstitutionId("inst");
+		input.setCollectionId(1);
+		input.setUniqueCollectionId(1);
+		input.initInput();
+		input.close();
 	}
 
 	@Test(expected = RuntimeException.class)
