@@ -361,7 +361,7 @@ public class PublisherCollectionDistribution implements CollectionDistribution {
 					i++;
 				}
 			}
-			if (i >= index) {
+			if (i >= index && i < names.size()) {
 				m = readMediaRecord(names.get(i));
 				break;
 			}
