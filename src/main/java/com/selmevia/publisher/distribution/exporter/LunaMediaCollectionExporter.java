@@ -41,7 +41,7 @@ public class LunaMediaCollectionExporter implements MediaCollectionExporter {
 	}
 	
 	public boolean login() {
-		lunaHttpClient = (LunaHttpClient) (Object) httpClientFactory.newInstance();
+		lunaHttpClient = httpClientFactory.newInstance();
     	boolean loggedIn = lunaHttpClient.login(loginURL, authUsername, authPassword);
     	logger.warn("loggedIn = " + loggedIn);
     	return loggedIn;
