@@ -136,8 +136,7 @@ public class PublisherCollectionDistribution implements CollectionDistribution {
 		Writer writer = null;
 		try {
 			insightWriter.init();
-			String createdMediaFileName = createMediaFilename(m); 
-			writer = insightWriter.openWriter(createdMediaFileName);
+			writer = insightWriter.openWriter(createMediaFilename(m));
 			writeMediaRecord(m,writer);
 		} catch(Exception e){
 			e.printStackTrace();

@@ -87,7 +87,6 @@ public class LunaMediaCollectionExporter implements MediaCollectionExporter {
 	
 	public void deleteRecords(List<String> lunaMediaIds) {
 		List<String> idsToDelete = new ArrayList<String>();
-		boolean matched = false;
 		for (String lunaMediaId : lunaMediaIds) {
 	    	Matcher matcher = lunaMediaIdPattern.matcher(lunaMediaId);
 
@@ -152,38 +151,29 @@ public class LunaMediaCollectionExporter implements MediaCollectionExporter {
     }
 	
     public MediaCollection readMediaCollection(String institutionId, long collectionId, long uniqueCollectionId) {
-    	MediaCollection md = null;
     	collectionDistribution.setInstitutionId(institutionId);
     	collectionDistribution.setCollectionId(collectionId);
     	collectionDistribution.setUniqueCollectionId(uniqueCollectionId);
     	collectionDistribution.initInput();
     	
-    	md = collectionDistribution.readMediaCollection();
-    	
-    	return md;
+    	return collectionDistribution.readMediaCollection();
     }
 	
 	public PublisherMedia readMediaRecord(String entryName ) {
-    	PublisherMedia pm = null;
-
-    	pm = collectionDistribution.readMediaRecord(entryName);
+    	PublisherMedia pm = collectionDistribution.readMediaRecord(entryName);
     	logger.warn("readMediaRecord(String): publisher media = " + pm);
 		return pm;
 	}
 	
 	public PublisherMedia readMediaRecord(int index ) {
-    	PublisherMedia pm = null;
-    	pm = collectionDistribution.readMediaRecord(index);
+    	PublisherMedia pm = collectionDistribution.readMediaRecord(index);
 
     	logger.warn("readMediaRecord(int): publisher media = " + pm);
 		return pm;
 	}
 
 	public PublisherMedia readMediaRecord(File f) {
-    	PublisherMedia pm = null;
-    	pm = collectionDistribution.readMediaRecord(f);
-
-    	return pm;
+    	return collectionDistribution.readMediaRecord(f);
     }
 	
 	public String getLoginURL() {
