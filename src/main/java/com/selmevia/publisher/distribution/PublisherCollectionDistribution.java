@@ -50,7 +50,7 @@ public class PublisherCollectionDistribution implements CollectionDistribution {
 			
 			zipReader = new ZipReader();
 
-			zipReader.setResource(new File(inputDir + System.getProperty("file.separator") + zipFilename));
+			zipReader.setResource(new File(inputDir + sep + zipFilename));
 			zipReader.init();
 			inputInitialized = true;
 		} catch(Exception e){
@@ -62,7 +62,7 @@ public class PublisherCollectionDistribution implements CollectionDistribution {
 		try {
 			String zipFilename = createZipFilename(); 
 			insightWriter = new ZipWriter();
-			insightWriter.setResource(new File(outputDir + System.getProperty("file.separator") + zipFilename));
+			insightWriter.setResource(new File(outputDir + sep + zipFilename));
 			insightWriter.setTempFileUsed(true);
 			insightWriter.init();
 			outputInitialized = true;
